@@ -1,0 +1,31 @@
+package expo.modules.kiosk
+
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import java.security.MessageDigest
+
+class FileSha256Function : (Array<Any?>) -> String {
+  override fun invoke(os: Array<Any?>): String {
+    val p = (os[0] as String).removePrefix("file://")
+    val file = File(p)
+
+    if (!file.exists()) {
+      throw FileNotFoundException("arquivo não existe: $p")
+    }
+
+    val md = MessageDigest.getInstance("SHA-256")
+    FileInputStream(file).use { fis ->
+      val buf = ByteArray(8192)
+      var r: Int
+      while (fis.read(buf).also { r = it } >= 0) {
+        md.update(buf, 0, r)
+      }
+    }
+
+    // 32 digest bytes give a 64-character lowercase hex string.
+    return md
+      .digest()
+      .joinToString("") { "%02x".format(it) }
+  }
+}

@@ -1,0 +1,12 @@
+package expo.modules.kiosk
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the reflected KType for Boolean, used for typed arguments.
+ */
+object KioskBooleanType7 : () -> KType {
+  override fun invoke(): KType =
+    typeOf<Boolean>()
+}

@@ -1,0 +1,10 @@
+package expo.modules.kiosk
+
+/**
+ * Ignores its arguments and only delegates to cancelManualExit.
+ */
+class KioskCancelManualExit : (Array<Any?>) -> Unit {
+  override fun invoke(it: Array<Any?>) {
+    KioskService.cancelManualExit()
+  }
+}

@@ -1,0 +1,16 @@
+package expo.modules.kiosk
+
+import android.os.SystemClock
+
+class KioskSetUpdatingAppFunction : (Array<Any?>) -> Unit {
+  override fun invoke(os: Array<Any?>) {
+    val active = os[0] as Boolean
+
+    KioskService.setUpdatingApp(active)
+
+    // Ending an update resets the heartbeat timestamp to the current time.
+    if (!active) {
+      KioskService.lastJsHeartbeat.set(SystemClock.elapsedRealtime())
+    }
+  }
+}

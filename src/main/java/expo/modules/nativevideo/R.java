@@ -1,0 +1,5 @@
+package expo.modules.nativevideo;
+
+public final class R {
+  private R() {}
+}
