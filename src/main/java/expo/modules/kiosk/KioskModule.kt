@@ -92,7 +92,7 @@ class KioskModule : Module() {
         }
 
         Function("setUpdating") { isUpdating: Boolean ->
-            KioskService.isUpdating = isUpdating
+            KioskSetUpdatingAppFunction()(arrayOf(isUpdating))
         }
 
         // ── Migração de credenciais legadas (ativação por código) ──────────
@@ -154,24 +154,13 @@ class KioskModule : Module() {
         Function("jsHeartbeat") {
             // elapsedRealtime is monotonic and keeps counting through deep sleep, so heartbeat
             // gaps are not affected by wall-clock changes.
-            KioskService.lastJsHeartbeatAt = SystemClock.elapsedRealtime()
+            KioskService.lastJsHeartbeat.set(SystemClock.elapsedRealtime())
         }
 
         /** SHA-256 do arquivo, em hexadecimal. */
         AsyncFunction("sha256File") { path: String ->
-            val digest = MessageDigest.getInstance("SHA-256")
-            // A missing or unreadable file throws here, and the async call rejects instead of
-            // returning a hash.
-            FileInputStream(File(path)).use { input ->
-                val buffer = ByteArray(8192)
-                var read = input.read(buffer)
-                while (read != -1) {
-                    digest.update(buffer, 0, read)
-                    read = input.read(buffer)
-                }
-            }
-            // The result is 64 lowercase hex characters, two per digest byte.
-            digest.digest().joinToString("") { "%02x".format(it) }
+            // Plain paths and file:// URIs; a missing file throws and the async call rejects.
+            FileSha256Function()(arrayOf(path))
         }
 
         // ── Permissão de sobreposição ────────────────────────────────────────
@@ -214,7 +203,7 @@ class KioskModule : Module() {
         // ── Configuração de intervalo de checagem ────────────────────────────
 
         Function("setCheckInterval") { intervalMs: Int ->
-            KioskRuntimeConfig.setCheckIntervalMs(context, intervalMs)
+            KioskRuntimeConfig.setCheckIntervalMs(context, intervalMs.toLong())
             AlarmReceiver.scheduleAlarm(context)
         }
 
@@ -231,7 +220,7 @@ class KioskModule : Module() {
 
         // ── Manutenção / pausas ──────────────────────────────────────────────
         Function("configurePauses") { maintenanceMs: Int, manualExitMs: Int ->
-            KioskRuntimeConfig.configurePauses(context, maintenanceMs, manualExitMs)
+            KioskRuntimeConfig.configurePauses(context, maintenanceMs.toLong(), manualExitMs.toLong())
         }
         Function("cancelManualExit") {
             KioskService.cancelManualExit()

@@ -13,19 +13,19 @@ class NativeVideoModule : Module() {
             // uri is nullable, so clearing the prop from JavaScript hands null to the view instead
             // of being rejected.
             Prop("uri") { view: NativeVideoView, uri: String? ->
-                view.uri = uri
+                view.setUri(uri)
             }
 
             Prop("muted") { view: NativeVideoView, muted: Boolean ->
-                view.muted = muted
+                view.setMuted(muted)
             }
 
             Prop("volume") { view: NativeVideoView, volume: Float ->
-                view.volume = volume
+                view.setVolume(volume)
             }
 
             Prop("resizeMode") { view: NativeVideoView, resizeMode: String? ->
-                view.resizeMode = resizeMode
+                view.setResizeMode(resizeMode)
             }
 
             // As an async function, reset gives JavaScript a promise that settles once
@@ -42,19 +42,19 @@ class NativeVideoModule : Module() {
             Events("onCompletion", "onError", "onReady", "onProgress", "onRecovered")
 
             Prop("uri") { view: NativeVideoLegacyView, uri: String? ->
-                view.uri = uri
+                view.setUri(uri)
             }
 
             Prop("muted") { view: NativeVideoLegacyView, muted: Boolean ->
-                view.muted = muted
+                view.setMuted(muted)
             }
 
             Prop("volume") { view: NativeVideoLegacyView, volume: Float ->
-                view.volume = volume
+                view.setVolume(volume)
             }
 
             Prop("resizeMode") { view: NativeVideoLegacyView, resizeMode: String? ->
-                view.resizeMode = resizeMode
+                view.setResizeMode(resizeMode)
             }
 
             AsyncFunction("reset") { view: NativeVideoLegacyView ->
