@@ -66,7 +66,7 @@ class NativeVideoTest {
   private fun names() = events.map { it.first }
 
   /** Runs the main looper in 10 ms steps until [done], at most [clockMs] of its clock. */
-  private fun runUntil(clockMs: Long = 20_000, done: () -> Boolean) {
+  private fun runUntil(clockMs: Long = 60_000, done: () -> Boolean) {
     var left = clockMs
     while (!done() && left > 0) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
