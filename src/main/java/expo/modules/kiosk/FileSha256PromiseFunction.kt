@@ -8,8 +8,7 @@ import java.security.MessageDigest
 
 class FileSha256PromiseFunction : (Array<Any?>, Promise) -> Unit {
   override fun invoke(os: Array<Any?>, promise: Promise) {
-    // In this variant the path is read from the promise slot; the argument array is ignored
-    val p = (promise as Any as String).removePrefix("file://")
+    val p = (os[0] as String).removePrefix("file://")
     val file = File(p)
 
     // A missing file throws before any stream is opened.
@@ -27,7 +26,7 @@ class FileSha256PromiseFunction : (Array<Any?>, Promise) -> Unit {
       }
     }
 
-    // The hex digest is computed but not delivered to the promise
-    md.digest().joinToString("") { "%02x".format(it) }
+    // The hex digest settles the promise.
+    promise.resolve(md.digest().joinToString("") { "%02x".format(it) })
   }
 }

@@ -82,6 +82,10 @@ class KioskModuleTest {
     assertEquals(abc, (call("sha256File", "file://${file.path}") as Promise).value)
     val missing = call("sha256File", "file://${app.filesDir}/nada.bin") as Promise
     assertTrue(missing.error is FileNotFoundException)
+    // The promise form takes the same path from its arguments and resolves with the same digest.
+    val promise = Promise()
+    FileSha256PromiseFunction()(arrayOf("file://${file.path}"), promise)
+    assertEquals(abc, promise.value)
   }
 
   @Test
