@@ -72,7 +72,7 @@ class NativeVideoLegacyView(context: Context, appContext: AppContext) : ExpoView
         }
       }
       // Rescheduled even when there is no player or the read threw, so the tick runs from
-      // construction until onDetachedFromWindow removes it.
+      // construction until onDetachedFromWindow removes it, and again from onAttachedToWindow.
       workerHandler.postDelayed(this, PROGRESS_INTERVAL_MS)
     }
   }
@@ -95,12 +95,13 @@ class NativeVideoLegacyView(context: Context, appContext: AppContext) : ExpoView
   // Thread de GL: setup e teardown do EGL/SurfaceTexture/GL precisam estar na MESMA thread
   // (o contexto EGL do thread atual é o que vira "current" em `eglMakeCurrent`). `drawFrame`
   // também roda aqui (via `glHandler.post`), então o contexto está sempre consistente.
-  private val glThread = HandlerThread("NativeVideoGL").apply { start() }
-  private val glHandler = Handler(glThread.looper)
+  private var glThread = HandlerThread("NativeVideoGL").apply { start() }
+  private var glHandler = Handler(glThread.looper)
 
   // Worker: chamadas do MediaPlayer fora da main e o tick do `progressRunnable`.
-  private val workerThread = HandlerThread("NativeVideoWorker").apply { start() }
-  private val workerHandler = Handler(workerThread.looper)
+  private var workerThread = HandlerThread("NativeVideoWorker").apply { start() }
+  private var workerHandler = Handler(workerThread.looper)
+  private var threadsQuit = false
   private val mainHandler = Handler(Looper.getMainLooper())
 
   private val textureView: TextureView = TextureView(context).apply {
@@ -200,7 +201,11 @@ class NativeVideoLegacyView(context: Context, appContext: AppContext) : ExpoView
       val token = playbackToken
       Log.e(TAG, "MediaPlayer error what=$what extra=$extra uri=$currentUri")
       mainHandler.post {
-        if (token == playbackToken) onError(mapOf("what" to what, "extra" to extra))
+        if (token == playbackToken) {
+          // An errored player can't seek, so the next start of this file loads it again.
+          preparedFile = null
+          onError(mapOf("what" to what, "extra" to extra))
+        }
       }
       // Returning true marks the error as handled, so MediaPlayer does not follow it with
       // OnCompletion.
@@ -500,7 +505,7 @@ class NativeVideoLegacyView(context: Context, appContext: AppContext) : ExpoView
   private var currentUri: String? = null
 
   // Arquivo (sem token) já preparado no player atual — decide entre `seekTo(0)` e reload.
-  // Limpo em `releasePlayer`, na recovery e em troca real de arquivo.
+  // Limpo em `releasePlayer`, na recovery, num erro e em troca real de arquivo.
   private var preparedFile: String? = null
 
   // Guarda o uri pedido e inicia o playback se o GL já estiver pronto.
@@ -588,6 +593,8 @@ class NativeVideoLegacyView(context: Context, appContext: AppContext) : ExpoView
         try { p.reset() } catch (_: Exception) {}
         mainHandler.post {
           if (token == playbackToken) {
+            // The reset player holds no file, so the next start of this file loads it again.
+            preparedFile = null
             onError(mapOf("message" to (e.message ?: "unknown")))
           }
         }
@@ -697,9 +704,11 @@ class NativeVideoLegacyView(context: Context, appContext: AppContext) : ExpoView
   override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
     // Cleared first so a setUri arriving now only records pendingUri.
     outputSurfaceReady = false
-    // Libera o player primeiro; o teardown do GL só é agendado depois do release.
+    // Libera o player primeiro; o teardown do GL só é agendado depois do release. If the view
+    // left the window and came back meanwhile, the old GL thread already tore down before it quit.
+    val thread = glThread
     releasePlayer {
-      teardownGl()
+      if (thread === glThread) teardownGl()
     }
     // Returning true tells TextureView that no more rendering will target this SurfaceTexture
     // after this call.
@@ -722,7 +731,21 @@ class NativeVideoLegacyView(context: Context, appContext: AppContext) : ExpoView
     }
     workerThread.quitSafely()
     glThread.quitSafely()
+    threadsQuit = true
     super.onDetachedFromWindow()
+  }
+
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    // Detaching quit both threads and stopped the tick, so a view that comes back starts them again.
+    if (threadsQuit) {
+      threadsQuit = false
+      glThread = HandlerThread("NativeVideoGL").apply { start() }
+      glHandler = Handler(glThread.looper)
+      workerThread = HandlerThread("NativeVideoWorker").apply { start() }
+      workerHandler = Handler(workerThread.looper)
+      workerHandler.postDelayed(progressRunnable, PROGRESS_INTERVAL_MS)
+    }
   }
 
   /**

@@ -92,8 +92,9 @@ class NativeVideoView(context: Context, appContext: AppContext) :
 
     // ── GL state (criado e liberado em glHandler) ──────────────────────────────
 
-    private val glThread = HandlerThread("NativeVideoGL").also { it.start() }
-    private val glHandler = Handler(glThread.looper)
+    private var glThread = HandlerThread("NativeVideoGL").also { it.start() }
+    private var glHandler = Handler(glThread.looper)
+    private var glThreadQuit = false
 
     private var eglCore: EglCore? = null
     private var eglSurface: EGLSurface? = null
@@ -187,6 +188,8 @@ class NativeVideoView(context: Context, appContext: AppContext) :
 
         override fun onPlayerError(e: PlaybackException) {
             android.util.Log.e(TAG, "ExoPlayer error ${e.errorCodeName} (${e.errorCode}) uri=$currentUri", e)
+            // The errored player is idle, so the next start of this file loads it again instead of seeking.
+            loadedFile = null
             onError(mapOf("what" to e.errorCode, "extra" to 0, "message" to e.errorCodeName))
         }
     }
@@ -644,7 +647,19 @@ class NativeVideoView(context: Context, appContext: AppContext) :
         // quitSafely still runs messages already in the queue, so the teardown posted just above
         // executes before the thread ends.
         glThread.quitSafely()
+        glThreadQuit = true
         super.onDetachedFromWindow()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Detaching quit the GL thread and stopped the ticker, so a view that comes back starts both again.
+        if (glThreadQuit) {
+            glThreadQuit = false
+            glThread = HandlerThread("NativeVideoGL").also { it.start() }
+            glHandler = Handler(glThread.looper)
+            mainHandler.postDelayed(progressRunnable, 2000L)
+        }
     }
 
     // ── Utils ─────────────────────────────────────────────────────────────────

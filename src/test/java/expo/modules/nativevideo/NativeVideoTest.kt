@@ -1,5 +1,6 @@
 package expo.modules.nativevideo
 
+import android.app.Activity
 import android.graphics.SurfaceTexture
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
@@ -7,6 +8,7 @@ import android.media.MediaPlayer
 import android.os.Looper
 import android.view.TextureView
 import android.view.View
+import android.widget.FrameLayout
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import expo.modules.kotlin.AppContext
@@ -22,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -29,6 +32,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
@@ -124,11 +128,37 @@ class NativeVideoTest {
   }
 
   @Test
-  fun nativeVideoReportsAMissingFile() {
+  fun nativeVideoReportsAMissingFileAndLoadsItAgainWhenItIsAskedForOnceMore() {
     val view = videoView("NativeVideo")
     host.setViewProp(view, "uri", "${app.filesDir}/nao-existe.webm")
     runUntil { "onError" in names() }
     assertEquals("ERROR_CODE_IO_FILE_NOT_FOUND", events.first { it.first == "onError" }.second!!["message"])
+
+    // The errored player is not rewound: the same file with a play token is loaded again.
+    file("nao-existe.webm", webm(64, 48, 5))
+    host.setViewProp(view, "uri", "${app.filesDir}/nao-existe.webm#1")
+    runUntil { "onCompletion" in names() }
+  }
+
+  @Test
+  fun bothViewsPlayAgainAfterLeavingTheWindowAndComingBack() {
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val clip = file("volta.mp4", ByteArray(16))
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.path), ShadowMediaPlayer.MediaInfo(30_000, 100))
+    for ((name, uri, event) in listOf(
+      Triple("NativeVideo", file("volta.webm", webm(64, 48, 5)).path, "onCompletion"),
+      Triple("NativeVideoLegacy", clip.path, "onProgress")
+    )) {
+      val view = host.createView(name)
+      activity.setContentView(view)
+      activity.setContentView(FrameLayout(activity))
+      events.clear()
+      activity.setContentView(view)
+      // Back in the window the TextureView hands over a new surface.
+      (view as TextureView.SurfaceTextureListener).onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360)
+      host.setViewProp(view, "uri", uri)
+      runUntil { event in names() }
+    }
   }
 
   @Test
@@ -159,9 +189,10 @@ class NativeVideoTest {
   }
 
   @Test
-  fun legacyPlaysWithReadyProgressAndCompletionAndAPlayTokenRewinds() {
+  fun legacyPlaysWithReadyProgressAndCompletionAPlayTokenRewindsAndAnErrorReloads() {
     val players = ArrayList<ShadowMediaPlayer>()
-    ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+    // Calls a player can't take in its state report an error, as on a device.
+    ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow.apply { invalidStateBehavior = InvalidStateBehavior.EMULATE } }
     val clip = file("legacy.mp4", ByteArray(16))
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.path), ShadowMediaPlayer.MediaInfo(5000, 1000))
     val view = videoView("NativeVideoLegacy")
@@ -179,6 +210,12 @@ class NativeVideoTest {
     assertEquals(1, players.size)
     assertTrue(players[0].currentPositionRaw < 500)
     runUntil { "onCompletion" in names() }
+
+    // After a player error the same file is loaded again, not rewound on the errored player.
+    players[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+    runUntil { "onError" in names() }
+    host.setViewProp(view, "uri", "file://${clip.path}#2")
+    runUntil { names().count { it == "onCompletion" } == 2 }
   }
 
   @Test
