@@ -19,10 +19,7 @@ import android.util.DisplayMetrics
 import android.util.Log
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import java.io.File
-import java.io.FileInputStream
 import java.net.NetworkInterface
-import java.security.MessageDigest
 import java.util.Collections
 import java.util.UUID
 
@@ -536,6 +533,6 @@ class KioskModule : Module() {
     }
 
     private val context: Context
-        get() = appContext.reactContext ?: throw IllegalArgumentException("React context indisponível".toString())
+        get() = appContext.reactContext ?: throw IllegalArgumentException("React context indisponível")
 
 }
