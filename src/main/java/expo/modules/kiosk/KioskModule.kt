@@ -17,6 +17,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.util.DisplayMetrics
 import android.util.Log
+import android.view.Display
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.net.NetworkInterface
@@ -48,14 +49,14 @@ class KioskModule : Module() {
         OnStartObserving {
             // Only one key listener exists. A new observer replaces the previous lambda, and
             // OnStopObserving clears it.
-            KeyEventBridge.listener = { onKey ->
+            KeyEventBridge.listener = { event ->
                 sendEvent("onRemoteKey", mapOf(
-                    "keyCode"   to onKey.keyCode,
-                    "action"    to onKey.action,
-                    "isLongPress" to onKey.isLongPress,
-                    "repeatCount" to onKey.repeatCount,
-                    "eventTime"   to onKey.eventTime,
-                    "deviceId"    to onKey.deviceId
+                    "keyCode"   to event.keyCode,
+                    "action"    to event.action,
+                    "isLongPress" to event.isLongPress,
+                    "repeatCount" to event.repeatCount,
+                    "eventTime"   to event.eventTime,
+                    "deviceId"    to event.deviceId
                 ))
             }
             // registerMemoryCallback returns early when a callback is already registered, so
@@ -205,13 +206,13 @@ class KioskModule : Module() {
         }
 
         Function("configureRelaunchStrategies") {
-            _app: Boolean, _activity: Boolean, _activityOnTop: Boolean, _backgroundService: Boolean ->
+            overlay: Boolean, pendingIntent: Boolean, home: Boolean, moveToFront: Boolean ->
             KioskRuntimeConfig.configureStrategies(
                 context,
-                _app,
-                _activity,
-                _activityOnTop,
-                _backgroundService,
+                overlay,
+                pendingIntent,
+                home,
+                moveToFront,
             )
         }
 
@@ -273,11 +274,11 @@ class KioskModule : Module() {
                 // Não consegue ler uptime
             }
             try {
-                // Display id 0 is the default display. getRealMetrics returns the full physical
-                // size without subtracting system decorations.
-                val displayKey = (context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager).getDisplay(0)
+                // getRealMetrics returns the full physical size without subtracting system
+                // decorations.
+                val display = (context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager).getDisplay(Display.DEFAULT_DISPLAY)
                 val displayMetrics = DisplayMetrics()
-                displayKey.getRealMetrics(displayMetrics)
+                display.getRealMetrics(displayMetrics)
                 // Resolução física em pixels, só quando válida.
                 if (displayMetrics.widthPixels > 0 && displayMetrics.heightPixels > 0) {
                     metrics["screen_width"] = displayMetrics.widthPixels
