@@ -6,12 +6,12 @@ import java.io.FileNotFoundException
 import java.security.MessageDigest
 
 class FileSha256Function : (Array<Any?>) -> String {
-  override fun invoke(os: Array<Any?>): String {
-    val p = (os[0] as String).removePrefix("file://")
-    val file = File(p)
+  override fun invoke(args: Array<Any?>): String {
+    val path = (args[0] as String).removePrefix("file://")
+    val file = File(path)
 
     if (!file.exists()) {
-      throw FileNotFoundException("arquivo não existe: $p")
+      throw FileNotFoundException("arquivo não existe: $path")
     }
 
     val md = MessageDigest.getInstance("SHA-256")

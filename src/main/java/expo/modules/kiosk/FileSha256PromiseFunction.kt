@@ -7,13 +7,13 @@ import java.io.FileNotFoundException
 import java.security.MessageDigest
 
 class FileSha256PromiseFunction : (Array<Any?>, Promise) -> Unit {
-  override fun invoke(os: Array<Any?>, promise: Promise) {
-    val p = (os[0] as String).removePrefix("file://")
-    val file = File(p)
+  override fun invoke(args: Array<Any?>, promise: Promise) {
+    val path = (args[0] as String).removePrefix("file://")
+    val file = File(path)
 
     // A missing file throws before any stream is opened.
     if (!file.exists()) {
-      throw FileNotFoundException("arquivo não existe: $p")
+      throw FileNotFoundException("arquivo não existe: $path")
     }
 
     val md = MessageDigest.getInstance("SHA-256")

@@ -4,7 +4,7 @@ package expo.modules.kiosk
  * Ignores its arguments and only delegates to cancelManualExit.
  */
 class KioskCancelManualExit : (Array<Any?>) -> Unit {
-  override fun invoke(it: Array<Any?>) {
+  override fun invoke(args: Array<Any?>) {
     KioskService.cancelManualExit()
   }
 }

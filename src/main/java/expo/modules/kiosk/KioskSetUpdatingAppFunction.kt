@@ -3,8 +3,8 @@ package expo.modules.kiosk
 import android.os.SystemClock
 
 class KioskSetUpdatingAppFunction : (Array<Any?>) -> Unit {
-  override fun invoke(os: Array<Any?>) {
-    val active = os[0] as Boolean
+  override fun invoke(args: Array<Any?>) {
+    val active = args[0] as Boolean
 
     KioskService.setUpdatingApp(active)
 
