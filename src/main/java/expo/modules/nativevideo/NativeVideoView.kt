@@ -509,8 +509,7 @@ class NativeVideoView(context: Context, appContext: AppContext) :
     }
 
     private fun onPlayerReady() {
-        val v = if (muted) 0f else volume
-        player?.volume = v
+        player?.volume = if (muted) 0f else volume
         updateMvpMatrix()
     }
 
